@@ -1,0 +1,159 @@
+package product.t.sharkdata;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WvAtyTest {
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private WebView webView;
+
+    @Before
+    public void start() throws Exception {
+        controller = Start.launch();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.wvaty_wview);
+    }
+
+    @Test
+    public void startLoadsTheSiteWithItsSettingsAndHidesTheSplash() {
+        assertTrue(activity instanceof WvAty);
+        assertEquals(activity.getString(R.string.via_info), MyApplication.viaInfo);
+        assertEquals(MyApplication.viaInfo, shadowOf(webView).getLastLoadedUrl());
+        WebSettings settings = webView.getSettings();
+        assertTrue(settings.getJavaScriptEnabled());
+        assertTrue(settings.getDomStorageEnabled());
+        assertTrue(settings.getAllowFileAccess());
+        assertTrue(settings.supportMultipleWindows());
+        assertTrue(settings.getJavaScriptCanOpenWindowsAutomatically());
+
+        View splash = activity.findViewById(R.id.bg_view);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    public void pauseAndResumeReachTheWebView() {
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
+        assertFalse(shadowOf(webView).wasOnPauseCalled());
+        controller.pause();
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+    }
+
+    @Test
+    public void backKeyGoesBackInHistoryElseLeavesTheActivity() {
+        shadowOf(webView).setCanGoBack(true);
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(webView).setCanGoBack(false);
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+
+    private void press(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void webLinksOpenInsideTheWebViewAndLocalOnesAreLeftToIt() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        webView.getSettings().setJavaScriptEnabled(false);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://127.0.0.1/page"));
+        assertEquals("https://127.0.0.1/page", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/test.js"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "content://product.t.sharkdata/a"));
+        assertEquals("https://127.0.0.1/page", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fileChooserHandsTheChosenFileOrNothingToThePage() {
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        List<Uri[]> received = new ArrayList<>();
+        ShadowActivity shadowActivity = shadowOf(activity);
+
+        assertTrue(chrome.onShowFileChooser(webView, received::add, null));
+        Intent chooser = shadowActivity.getNextStartedActivityForResult().intent;
+        Intent content = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, content.getAction());
+        List<String> types = Arrays.asList(content.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        assertTrue(types.contains("image/*") && types.contains("application/pdf"));
+        Uri file = Uri.parse("content://media/external/images/1");
+        shadowActivity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, received.get(0));
+
+        chrome.onShowFileChooser(webView, received::add, null);
+        shadowActivity.receiveResult(shadowActivity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, received.size());
+        assertNull(received.get(1));
+    }
+
+    @Test
+    public void pagePermissionRequestsAreGranted() {
+        String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+        List<String[]> granted = new ArrayList<>();
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(MyApplication.viaInfo); }
+            @Override public String[] getResources() { return asked; }
+            @Override public void grant(String[] resources) { granted.add(resources); }
+            @Override public void deny() { }
+        });
+        assertArrayEquals(asked, granted.get(0));
+    }
+
+    @Test
+    public void alertShowsTheMessageAndOkConfirmsIt() {
+        List<JsResult> completed = new ArrayList<>();
+        JsResult result = new JsResult(completed::add);
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, MyApplication.viaInfo, "Saldo baixo", result));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Saldo baixo", shadowOf(dialog).getMessage());
+        assertTrue(completed.isEmpty());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, completed.size());
+        assertTrue(result.getResult());
+    }
+}
