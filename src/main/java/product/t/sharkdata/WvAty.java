@@ -258,7 +258,7 @@ public class WvAty extends Activity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.e("MainActivity", "onReceivedError: ");
                 view.stopLoading();
-                view.loadUrl("javascript:document.body.innerHtml=\" \"");
+                view.loadUrl("javascript:document.body.innerHTML=\" \"");
             }
 
             @Override

@@ -106,6 +106,20 @@ public class WvAtyTest {
     }
 
     @Test
+    public void loadErrorStopsLoadingAndBlanksThePage() {
+        boolean[] stopped = {false};
+        WebView failing = new WebView(activity) {
+            @Override
+            public void stopLoading() {
+                stopped[0] = true;
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(failing, WebViewClient.ERROR_HOST_LOOKUP, "", MyApplication.viaInfo);
+        assertTrue(stopped[0]);
+        assertEquals("javascript:document.body.innerHTML=\" \"", shadowOf(failing).getLastLoadedUrl());
+    }
+
+    @Test
     public void fileChooserHandsTheChosenFileOrNothingToThePage() {
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         List<Uri[]> received = new ArrayList<>();
