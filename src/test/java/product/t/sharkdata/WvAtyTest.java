@@ -18,14 +18,20 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +123,49 @@ public class WvAtyTest {
         shadowOf(webView).getWebViewClient().onReceivedError(failing, WebViewClient.ERROR_HOST_LOOKUP, "", MyApplication.viaInfo);
         assertTrue(stopped[0]);
         assertEquals("javascript:document.body.innerHTML=\" \"", shadowOf(failing).getLastLoadedUrl());
+    }
+
+    @Test
+    public void imageCacheAnswersListedImagesFromTheAssets() throws IOException {
+        for (String folder : new String[]{"/images/m/", "/images/pc/", "/images/", "/assets/plinko/", "/assets/crash/", "/assets/limbo/", "/static/media/"}) {
+            assertAnswer("image/png", "files/ring.a853d524771c1b54412b.png", intercept(folder + "ring.a853d524771c1b54412b.png"));
+        }
+        assertAnswer("image/jpeg", "files/crazyTime.00b1a2bab06774e7755a.jpeg", intercept("/static/media/crazyTime.00b1a2bab06774e7755a.jpeg"));
+        assertAnswer("image/jpg", "files/game_icon_01.a28c484a858f33fb1c9f.jpg", intercept("/static/media/game_icon_01.a28c484a858f33fb1c9f.jpg"));
+        assertAnswer("image/webp", "files/limbo-rule-1.038732940d20ec808e11.webp", intercept("/assets/limbo/limbo-rule-1.038732940d20ec808e11.png"));
+        assertNull(intercept("/images/m/unlisted.png"));
+        assertNull(intercept("/static/media/unlisted.jpeg"));
+        assertNull(intercept("/index.html"));
+    }
+
+    @Test
+    public void androidEmScriptIsTheAssetsTestJsWithCorsHeaders() throws IOException {
+        WebResourceResponse response = intercept("/static/js/androidEM.js");
+        assertAnswer("application/x-javascript", "test.js", response);
+        Map<String, String> headers = response.getResponseHeaders();
+        assertEquals("*", headers.get("Access-Control-Allow-Origin"));
+        assertEquals("POST, GET, OPTIONS, DELETE, PUT", headers.get("Access-Control-Allow-Methods"));
+        assertEquals("3600", headers.get("Access-Control-Max-Age"));
+        assertEquals("Content-Type,Access-Token,Authorization", headers.get("Access-Control-Allow-Headers"));
+    }
+
+    private WebResourceResponse intercept(String path) {
+        Uri url = Uri.parse("http://127.0.0.1:8080" + path);
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+    }
+
+    private void assertAnswer(String mimeType, String asset, WebResourceResponse response) throws IOException {
+        assertEquals(mimeType, response.getMimeType());
+        try (InputStream expected = activity.getAssets().open(asset); InputStream data = response.getData()) {
+            assertArrayEquals(expected.readAllBytes(), data.readAllBytes());
+        }
     }
 
     @Test
