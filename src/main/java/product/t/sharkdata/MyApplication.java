@@ -2,6 +2,9 @@ package product.t.sharkdata;
 
 import android.app.Application;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+
 public class MyApplication extends Application {
     public static String viaInfo; //站点地址, 由 WvAty 加载
 
@@ -9,5 +12,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         viaInfo = getString(R.string.via_info);
+        Adjust.onCreate(new AdjustConfig(this, getString(R.string.adjust_app_token), AdjustConfig.ENVIRONMENT_SANDBOX));
     }
 }

@@ -199,6 +199,7 @@ public class WvAty extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        Adjust.onResume();
         if (wview != null) {
             wview.onResume();
         }
@@ -207,6 +208,7 @@ public class WvAty extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        Adjust.onPause();
         if (wview != null) {
             wview.onPause();
         }
