@@ -3,6 +3,7 @@ package product.t.sharkdata;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.adjust.sdk.AdjustEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -236,7 +238,7 @@ public class WvAty extends Activity {
             return super.onKeyDown(keyCode, event);
         }
 
-        if (exitToast.getView() == null) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || exitToast.getView() == null) {
             return super.onKeyDown(keyCode, event);
         }
 
@@ -268,6 +270,18 @@ public class WvAty extends Activity {
                 String scheme = Uri.parse(url).getScheme();
                 if ("file".equalsIgnoreCase(scheme) || "content".equalsIgnoreCase(scheme)) {
                     return false;
+                }
+                if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) { //电话、邮件、intent、应用商店等链接交给其他应用
+                    try {
+                        Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                        startActivity(intent);
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
                 }
                 view.loadUrl(url);
                 view.getSettings().setJavaScriptEnabled(true);
@@ -483,18 +497,18 @@ public class WvAty extends Activity {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         //本地储存
         settings.setDomStorageEnabled(true);
-        //允许混合内容
+        //不允许混合内容
         if (Build.VERSION.SDK_INT > 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //设置是否加载网络图片阻塞,true无图模式
         settings.setBlockNetworkImage(false);
 
-        //允许file URL访问
+        //不允许file URL的脚本访问其他文件和来源
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) //API 16
-            settings.setAllowFileAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) //API 16
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) //API 17
             settings.setMediaPlaybackRequiresUserGesture(false);
 
@@ -514,7 +528,7 @@ public class WvAty extends Activity {
                         "application/vnd.openxmlformats-officedocument.presentationml.presentation", // Powerpoint
                         "application/pdf",
                         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", // Excel
-                        "application/vnd.ms-excel application/x-excel", // Excel 97-2003
+                        "application/vnd.ms-excel", "application/x-excel", // Excel 97-2003
                         "application/msword" // Word 97-2003
                 };
         public static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
@@ -531,7 +545,13 @@ public class WvAty extends Activity {
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            request.grant(request.getResources());
+            Uri site = Uri.parse(MyApplication.viaInfo);
+            Uri origin = request.getOrigin();
+            if (site.getScheme().equalsIgnoreCase(origin.getScheme()) && site.getAuthority().equalsIgnoreCase(origin.getAuthority())) { //只授权给本站页面
+                request.grant(request.getResources());
+            } else {
+                request.deny();
+            }
         }
 
         @Override
@@ -544,7 +564,7 @@ public class WvAty extends Activity {
         private void openFileChooseProcess() {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("image/*|application/vnd.openxmlformats-officedocument.wordprocessingml.document|application/vnd.ms-powerpoint|application/vnd.openxmlformats-officedocument.presentationml.presentation|application/pdf|application/vnd.openxmlformats-officedocument.spreadsheetml.sheet|application/vnd.ms-excel application/x-excel|application/msword");
+            i.setType("image/*|application/vnd.openxmlformats-officedocument.wordprocessingml.document|application/vnd.ms-powerpoint|application/vnd.openxmlformats-officedocument.presentationml.presentation|application/pdf|application/vnd.openxmlformats-officedocument.spreadsheetml.sheet|application/vnd.ms-excel|application/x-excel|application/msword");
             i.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             mActivity.startActivityForResult(Intent.createChooser(i, "Choose"), CHOOSE_REQUEST_CODE);
         }

@@ -23,9 +23,12 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WvAtyTest {
@@ -65,6 +69,9 @@ public class WvAtyTest {
         assertTrue(settings.getAllowFileAccess());
         assertTrue(settings.supportMultipleWindows());
         assertTrue(settings.getJavaScriptCanOpenWindowsAutomatically());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
 
         View splash = activity.findViewById(R.id.bg_view);
         assertEquals(View.VISIBLE, splash.getVisibility());
@@ -81,7 +88,7 @@ public class WvAtyTest {
     }
 
     @Test
-    public void backKeyGoesBackInHistoryElseLeavesTheActivity() {
+    public void backKeyGoesBackInHistoryElseLeavesTheActivity() throws Exception {
         shadowOf(webView).setCanGoBack(true);
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -91,6 +98,14 @@ public class WvAtyTest {
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertTrue(activity.isFinishing());
+
+        Field exitToast = WvAty.class.getDeclaredField("exitToast");
+        exitToast.setAccessible(true);
+        ((Toast) exitToast.get(activity)).setView(new TextView(activity));
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(0, ShadowToast.shownToastCount());
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private void press(int keyCode) {
@@ -108,6 +123,12 @@ public class WvAtyTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/test.js"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "content://product.t.sharkdata/a"));
+        assertEquals("https://127.0.0.1/page", shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals(Uri.parse("tel:123"), dial.getData());
         assertEquals("https://127.0.0.1/page", shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -192,16 +213,21 @@ public class WvAtyTest {
     }
 
     @Test
-    public void pagePermissionRequestsAreGranted() {
+    public void pagePermissionRequestsAreGrantedToTheSiteAlone() {
         String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         List<String[]> granted = new ArrayList<>();
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse(MyApplication.viaInfo); }
-            @Override public String[] getResources() { return asked; }
-            @Override public void grant(String[] resources) { granted.add(resources); }
-            @Override public void deny() { }
-        });
+        List<String> denied = new ArrayList<>();
+        for (String origin : new String[]{MyApplication.viaInfo, "https://other.test/"}) {
+            shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() { return asked; }
+                @Override public void grant(String[] resources) { granted.add(resources); }
+                @Override public void deny() { denied.add(origin); }
+            });
+        }
+        assertEquals(1, granted.size());
         assertArrayEquals(asked, granted.get(0));
+        assertEquals(Arrays.asList("https://other.test/"), denied);
     }
 
     @Test
