@@ -177,7 +177,7 @@ public class WvAty extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wv_aty);
-        wview = (WebView) this.findViewById(R.id.wvaty_wview);
+        wview = this.findViewById(R.id.wvaty_wview);
 
         mainHandler=new Handler(Looper.getMainLooper());
 
