@@ -498,7 +498,7 @@ public class WvAty extends Activity {
         //本地储存
         settings.setDomStorageEnabled(true);
         //不允许混合内容
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //设置是否加载网络图片阻塞,true无图模式
