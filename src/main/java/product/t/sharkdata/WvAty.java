@@ -188,7 +188,7 @@ public class WvAty extends Activity {
 
 
         initWv();
-        wview.loadUrl(MyApplication.viaInfo);
+        wview.loadUrl(MyApplication.siteUrl);
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -545,7 +545,7 @@ public class WvAty extends Activity {
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            Uri site = Uri.parse(MyApplication.viaInfo);
+            Uri site = Uri.parse(MyApplication.siteUrl);
             Uri origin = request.getOrigin();
             if (site.getScheme().equalsIgnoreCase(origin.getScheme()) && site.getAuthority().equalsIgnoreCase(origin.getAuthority())) { //只授权给本站页面
                 request.grant(request.getResources());

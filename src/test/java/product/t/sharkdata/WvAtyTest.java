@@ -61,8 +61,8 @@ public class WvAtyTest {
     @Test
     public void startLoadsTheSiteWithItsSettingsAndHidesTheSplash() {
         assertTrue(activity instanceof WvAty);
-        assertEquals(activity.getString(R.string.via_info), MyApplication.viaInfo);
-        assertEquals(MyApplication.viaInfo, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.site_url), MyApplication.siteUrl);
+        assertEquals(MyApplication.siteUrl, shadowOf(webView).getLastLoadedUrl());
         WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
@@ -141,7 +141,7 @@ public class WvAtyTest {
                 stopped[0] = true;
             }
         };
-        shadowOf(webView).getWebViewClient().onReceivedError(failing, WebViewClient.ERROR_HOST_LOOKUP, "", MyApplication.viaInfo);
+        shadowOf(webView).getWebViewClient().onReceivedError(failing, WebViewClient.ERROR_HOST_LOOKUP, "", MyApplication.siteUrl);
         assertTrue(stopped[0]);
         assertEquals("javascript:document.body.innerHTML=\" \"", shadowOf(failing).getLastLoadedUrl());
     }
@@ -217,7 +217,7 @@ public class WvAtyTest {
         String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         List<String[]> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
-        for (String origin : new String[]{MyApplication.viaInfo, "https://other.test/"}) {
+        for (String origin : new String[]{MyApplication.siteUrl, "https://other.test/"}) {
             shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
                 @Override public Uri getOrigin() { return Uri.parse(origin); }
                 @Override public String[] getResources() { return asked; }
@@ -234,7 +234,7 @@ public class WvAtyTest {
     public void alertShowsTheMessageAndOkConfirmsIt() {
         List<JsResult> completed = new ArrayList<>();
         JsResult result = new JsResult(completed::add);
-        assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, MyApplication.viaInfo, "Saldo baixo", result));
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, MyApplication.siteUrl, "Saldo baixo", result));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
